@@ -18,6 +18,7 @@ public class UpdateServlet extends HttpServlet {
 
     public void init(ServletConfig servletConfig) throws ServletException {
         super.init(servletConfig);
+        xstream.allowTypes(new Class[] { Version.class });
         xstream.alias("Version", Version.class);
     }
 
