@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 public class UpdateCheck {
@@ -46,12 +47,18 @@ public class UpdateCheck {
 
         File outputFile = null;
         try {
-            httpclient.executeMethod(post);
+            if (httpclient.executeMethod(post) != HttpStatus.SC_OK) {
+                throw new IOException("Download failed: " + post.getStatusLine());
+            }
             InputStream stream = post.getResponseBodyAsStream();
             outputFile = new File(downloadDir, name);
             FileOutputStream out = new FileOutputStream(outputFile);
-            copy(stream, out);
-            out.close();
+            try {
+                copy(stream, out);
+            }
+            finally {
+                out.close();
+            }
         }
         finally {
             post.releaseConnection();

@@ -29,7 +29,13 @@ public class UpdateServlet extends HttpServlet {
         if (latestVersion != null) {
             String path = getServletContext().getRealPath("/version.xml");
             FileReader reader = new FileReader(path);
-            Version version = (Version)xstream.fromXML(reader);
+            Version version;
+            try {
+                version = (Version)xstream.fromXML(reader);
+            }
+            finally {
+                reader.close();
+            }
             String xml = xstream.toXML(version);
             byte[] buf = xml.getBytes();
 

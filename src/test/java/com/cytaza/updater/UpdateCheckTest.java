@@ -2,8 +2,10 @@ package com.cytaza.updater;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.eclipse.jetty.server.Server;
@@ -18,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 public class UpdateCheckTest {
     private static Server server;
     private static UpdateCheck updateCheck;
+    private static int port;
 
     @Rule
     public TemporaryFolder downloadDir = new TemporaryFolder();
@@ -27,7 +30,7 @@ public class UpdateCheckTest {
         server = new Server(0);
         server.setHandler(new WebAppContext("src/main/webapp", "/"));
         server.start();
-        int port = ((ServerConnector)server.getConnectors()[0]).getLocalPort();
+        port = ((ServerConnector)server.getConnectors()[0]).getLocalPort();
         updateCheck = new UpdateCheck("http://localhost:" + port + "/update");
     }
 
@@ -42,9 +45,22 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void latestVersionClosesVersionXml() throws Exception {
+        updateCheck.getLatestVersionInfo();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("version.xml"));
+        }
+    }
+
+    @Test
     public void downloadSavesTheInstaller() throws Exception {
         File file = updateCheck.download(downloadDir.getRoot(), "communicator.exe");
         byte[] installer = Files.readAllBytes(new File("src/main/webapp/communicator.exe").toPath());
         assertArrayEquals(installer, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test(expected = IOException.class)
+    public void downloadFailsOnAnErrorPage() throws Exception {
+        new UpdateCheck("http://localhost:" + port + "/missing").download(downloadDir.getRoot(), "communicator.exe");
     }
 }
